@@ -819,8 +819,8 @@ class DingRtcEngineImpl extends DingRtcEngine {
 
         // The frame is flattened into individual arguments, with the format and track reduced to
         // their integer values.
-        return mJni.pushExternalVideoFrame(mNativeHandle, frame.format.getValue(), frame.width, frame.height, frame.rotation,
-                frame.videoFrameLength, frame.lineSize, frame.buffer, frame.timestamp, videoTrack.getValue());
+        return mJni.pushExternalVideoFrame(mNativeHandle, frame.width, frame.height, frame.format.getValue(), frame.rotation,
+                videoTrack.getValue(), null, frame.buffer, frame.videoFrameLength, frame.lineSize);
     }
 
     @Override
@@ -846,8 +846,8 @@ class DingRtcEngineImpl extends DingRtcEngine {
             return -1;
         }
 
-        return mJni.pushExternalAudioFrame(mNativeHandle, frame.buffer, frame.bytesPerSample, frame.numSamples,
-                frame.numChannels, frame.samplesPerSec, frame.timestamp);
+        return mJni.pushExternalAudioFrame(mNativeHandle, frame.buffer, frame.samplesPerSec, frame.numChannels,
+                frame.bytesPerSample * 8, (int) frame.timestamp, frame.numSamples * frame.numChannels * frame.bytesPerSample);
     }
 
     @Override
