@@ -144,9 +144,14 @@ static int call(JNIEnv *env, jobject obj, const char *name, const char *sig, ...
     if (m && p[1] == 'Z') r = (*env)->CallBooleanMethodA(env, obj, m, args);
     else if (m && p[1] == 'I') r = (*env)->CallIntMethodA(env, obj, m, args);
     else if (m) (*env)->CallVoidMethodA(env, obj, m, args);
+    if ((*env)->ExceptionCheck(env)) r = 0;
     while (madeCount > 0) (*env)->DeleteLocalRef(env, made[--madeCount]);
     (*env)->DeleteLocalRef(env, cls);
     return r;
+}
+
+static int set_bits(int value, int set, int bits) {
+    return set ? value | bits : value & ~bits;
 }
 
 static void set_ref(JNIEnv *env, jobject *ref, jobject obj) {
@@ -401,31 +406,24 @@ NATIVE(jobject, DingRtcEngineNative, getUserInfo)(JNIEnv *env, jobject self, jlo
 
 /* ---- publishing, muting and subscribing ---- */
 
+static void set_published(JNIEnv *env, Engine *e, int *published, int enable, const char *event) {
+    if (*published == enable) return;
+    *published = enable;
+    log_line(1, "%s %d user %s", event, enable, e->uid);
+    if (!e->inCall) return;
+    call(env, e->listener, event, "(IIILjava/lang/String;)V", !enable, enable, elapsed(e), e->channel);
+    FOR_CHANNEL(o, e) notify_tracks(env, e, o);
+}
+
 NATIVE(jint, DingRtcEngineNative, publishLocalAudioStream)(JNIEnv *env, jobject self, jlong h, jboolean enable) {
     ENGINE;
-    if (e->pubAudio != enable) {
-        e->pubAudio = enable;
-        log_line(1, "publish audio %d user %s", enable, e->uid);
-        if (e->inCall) {
-            call(env, e->listener, "onAudioPublishStateChanged", "(IIILjava/lang/String;)V", !enable, enable,
-                 elapsed(e), e->channel);
-            FOR_CHANNEL(o, e) notify_tracks(env, e, o);
-        }
-    }
+    set_published(env, e, &e->pubAudio, enable, "onAudioPublishStateChanged");
     RETURN(0);
 }
 
 NATIVE(jint, DingRtcEngineNative, publishLocalVideoStream)(JNIEnv *env, jobject self, jlong h, jboolean enable) {
     ENGINE;
-    if (e->pubVideo != enable) {
-        e->pubVideo = enable;
-        log_line(1, "publish video %d user %s", enable, e->uid);
-        if (e->inCall) {
-            call(env, e->listener, "onVideoPublishStateChanged", "(IIILjava/lang/String;)V", !enable, enable,
-                 elapsed(e), e->channel);
-            FOR_CHANNEL(o, e) notify_tracks(env, e, o);
-        }
-    }
+    set_published(env, e, &e->pubVideo, enable, "onVideoPublishStateChanged");
     RETURN(0);
 }
 
@@ -453,7 +451,7 @@ static void notify_video_muted(JNIEnv *env, Engine *e, int mute, int track) {
 
 NATIVE(jint, DingRtcEngineNative, muteLocalVideo)(JNIEnv *env, jobject self, jlong h, jboolean mute, jint track) {
     ENGINE;
-    e->muteVideo = mute ? e->muteVideo | track : e->muteVideo & ~track;
+    e->muteVideo = set_bits(e->muteVideo, mute, track);
     notify_video_muted(env, e, mute, track);
     RETURN(0);
 }
@@ -501,8 +499,7 @@ NATIVE(jint, DingRtcEngineNative, subscribeRemoteVideoStream)(JNIEnv *env, jobje
     utf(env, juid, uid, ID_LEN);
     Engine *o = online(e, uid);
     if (!o) RETURN(-1);
-    int tracks = peer(e, uid, 1)->videoSub;
-    set_video_sub(env, e, o, sub ? tracks | track : tracks & ~track);
+    set_video_sub(env, e, o, set_bits(peer(e, uid, 1)->videoSub, sub, track));
     RETURN(0);
 }
 
@@ -617,7 +614,7 @@ NATIVE(jint, DingRtcEngineNative, registerVideoFrameObserver)(JNIEnv *env, jobje
 NATIVE(jint, DingRtcEngineNative, enableVideoFrameObserver)(JNIEnv *env, jobject self, jlong h, jboolean enable,
                                                             jint positions) {
     ENGINE;
-    e->videoPositions = enable ? e->videoPositions | positions : e->videoPositions & ~positions;
+    e->videoPositions = set_bits(e->videoPositions, enable, positions);
     RETURN(0);
 }
 
@@ -769,7 +766,7 @@ NATIVE(jint, DingRtcEngineNative, registerAudioFrameObserver)(JNIEnv *env, jobje
 NATIVE(jint, DingRtcEngineNative, enableAudioFrameObserver2)(JNIEnv *env, jobject self, jlong h, jboolean enable,
                                                              jint positions) {
     ENGINE;
-    e->audioPositions = enable ? e->audioPositions | positions : e->audioPositions & ~positions;
+    e->audioPositions = set_bits(e->audioPositions, enable, positions);
     RETURN(0);
 }
 
@@ -780,7 +777,7 @@ NATIVE(jint, DingRtcEngineNative, enableAudioFrameObserver3)(JNIEnv *env, jobjec
     e->observerRate = sampleRate;
     e->observerChannels = channels;
     e->observerReadOnly = readOnly;
-    e->audioPositions = enable ? e->audioPositions | positions : e->audioPositions & ~positions;
+    e->audioPositions = set_bits(e->audioPositions, enable, positions);
     RETURN(0);
 }
 
