@@ -12,7 +12,8 @@
  * 0 replaced by a user with the same id; messaging server state 0 unavailable, 1 available.
  * Video observer positions: 1 captured, 2 pre-encode, 4 remote. Audio observer positions:
  * 1 captured, 2 processed captured, 4 published, 8 playback, 16 remote user.
- * Log levels: 0 debug, 1 info, 2 warning, 3 error.
+ * A push refused because the external source is off reports onWarning 1001; one whose length is
+ * beyond its array reports onError 2001. Log levels: 0 debug, 1 info, 2 warning, 3 error.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -175,10 +176,8 @@ static jbyteArray bytes(JNIEnv *env, const void *data, int len) {
 
 static jbyteArray copy_array(JNIEnv *env, jbyteArray src) {
     if (!src) return NULL;
-    int len = (*env)->GetArrayLength(env, src);
-    jbyteArray a = (*env)->NewByteArray(env, len);
     jbyte *c = (*env)->GetByteArrayElements(env, src, NULL);
-    (*env)->SetByteArrayRegion(env, a, 0, len, c);
+    jbyteArray a = bytes(env, c, (*env)->GetArrayLength(env, src));
     (*env)->ReleaseByteArrayElements(env, src, c, JNI_ABORT);
     return a;
 }
@@ -315,7 +314,8 @@ NATIVE(jint, DingRtcEngineNative, joinChannel)(JNIEnv *env, jobject self, jlong 
     call(env, e->rtm, "onRtmServerStateChanged", "(II)V", 1, 0);
     FOR_CHANNEL(o, e) {
         peer(e, o->uid, 1);
-        peer(o, e->uid, 1);
+        Peer *p = peer(o, e->uid, 1);
+        p->firstAudio = p->firstVideo = 0;
         call(env, o->listener, "onRemoteUserOnLineNotify", "(Ljava/lang/String;I)V", e->uid, elapsed(o));
         call(env, e->listener, "onRemoteUserOnLineNotify", "(Ljava/lang/String;I)V", o->uid, elapsed(e));
         if (o->pubAudio || o->pubVideo) notify_tracks(env, o, e);
