@@ -141,7 +141,7 @@ class DingRtmClientImpl extends DingRtmClient {
 
     void setNativeHandle(final long nativeHandle) {
         synchronized (mLock) {
-            mNativeHandle = 0;
+            mNativeHandle = nativeHandle;
         }
     }
 

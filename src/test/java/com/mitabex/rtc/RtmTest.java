@@ -2,6 +2,8 @@ package com.mitabex.rtc;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class RtmTest extends LoopbackTestBase {
@@ -66,5 +68,16 @@ public class RtmTest extends LoopbackTestBase {
         assertEquals(-1, b.joinSession("t"));
         assertEquals(-1, b.sendData("s", "a", "x".getBytes()));
         assertEquals(-1, b.closeSession("s"));
+    }
+
+    @Test
+    public void aClientHandedALiveHandleServesSessions() throws Exception {
+        DingRtcEngine engine = joined(new Recorder(), "rtm-handle", "a");
+        DingRtmClientImpl client = (DingRtmClientImpl) client(engine, mA);
+        Field handle = DingRtcEngineImpl.class.getDeclaredField("mNativeHandle");
+        handle.setAccessible(true);
+        client.setNativeHandle(handle.getLong(engine));
+        assertEquals(0, client.joinSession("s"));
+        assertTrue(mA.has("onJoinSessionResult", "s", 0));
     }
 }
