@@ -60,7 +60,7 @@ typedef struct Engine {
     Peer *peers;
     int peerCount;
     int videoPositions, audioPositions, observerRate, observerChannels, observerReadOnly;
-    int volumeInterval, volumeMin, volumeVad, audioProfile, audioScenario;
+    int volumeInterval, volumeSmooth, volumeVad, audioProfile, audioScenario;
     int encoder[6]; /* width, height, fps, bps, key frame interval, encode type */
     int firstAudioSent, firstVideoSent;
     long long txAudioBytes, txAudioFrames, txVideoBytes, txVideoFrames;
@@ -789,10 +789,10 @@ NATIVE(jint, DingRtcEngineNative, setAudioProfile)(JNIEnv *env, jobject self, jl
 }
 
 NATIVE(jint, DingRtcEngineNative, enableAudioVolumeIndication)(JNIEnv *env, jobject self, jlong h, jint interval,
-                                                               jint minVolume, jint vad) {
+                                                               jint smooth, jint vad) {
     ENGINE;
     e->volumeInterval = interval;
-    e->volumeMin = minVolume;
+    e->volumeSmooth = smooth;
     e->volumeVad = vad;
     RETURN(0);
 }

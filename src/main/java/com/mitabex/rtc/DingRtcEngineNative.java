@@ -17,9 +17,9 @@ class DingRtcEngineNative {
      */
     native long setListener(long nativeHandle, Object listener);
     native void destroy(long nativeHandle);
-    native int joinChannel(long nativeHandle, DingRtcEngine.DingRtcAuthInfo authInfo, String info);
+    native int joinChannel(long nativeHandle, DingRtcEngine.DingRtcAuthInfo authInfo, String userName);
     native int leaveChannel(long nativeHandle);
-    native int setExternalVideoSource(long nativeHandle, boolean enable, int type);
+    native int setExternalVideoSource(long nativeHandle, boolean enable, int videoTrack);
     /**
      * Every value is passed to native code unchanged. The Java side does no range check on the
      * sizes, and does not compare yuvDataLen with the array's length.
@@ -29,7 +29,7 @@ class DingRtcEngineNative {
                         final int height,
                         final int fmt,
                         final int rotation, 
-                        final int streamType,
+                        final int videoTrack,
                         final int[] data, 
                         final byte[] yuvData, 
                         final long yuvDataLen, 
@@ -45,8 +45,8 @@ class DingRtcEngineNative {
                            final int bitsPerSample, 
                            final int playoutTimestamp, 
                            final long dataLength);
-    native int publishLocalVideoStream(long nativeHandle, boolean enable);
-    native int publishLocalAudioStream(long nativeHandle, boolean enable);
+    native int publishLocalVideoStream(long nativeHandle, boolean publish);
+    native int publishLocalAudioStream(long nativeHandle, boolean publish);
     native boolean isInCall(long nativeHandle);
     native void setVideoEncoderConfiguration(long nativeHandle,
         final int width,
@@ -57,7 +57,7 @@ class DingRtcEngineNative {
         final int encodeType);
     native int subscribeAllRemoteAudioStreams(long nativeHandle, boolean subscribe);
     native int subscribeAllRemoteVideoStreams(long nativeHandle, boolean subscribe);
-    native int subscribeRemoteVideoStream(long nativeHandle, final String uid, final int streamType, final boolean isSubscribe);
+    native int subscribeRemoteVideoStream(long nativeHandle, final String uid, final int videoTrack, final boolean isSubscribe);
     native int setRemoteVideoStreamType(long nativeHandle, final String uid, final int streamType);
     native int setRemoteDefaultVideoStreamType(long nativeHandle,final int streamType);
     native int getCurrentConnectionStatus(long nativeHandle);
@@ -68,20 +68,20 @@ class DingRtcEngineNative {
     native HashMap<String, String> getUserInfo(long nativeHandle, final String uid);
     native boolean isUserOnline(long nativeHandle, final String uid);
     native int  enableLocalVideo(long nativeHandle, boolean enable);
-    native int muteLocalVideo(long nativeHandle, boolean enable, int profile);
-    native int muteLocalAudio(long nativeHandle, boolean enable);
+    native int muteLocalVideo(long nativeHandle, boolean mute, int videoTrack);
+    native int muteLocalAudio(long nativeHandle, boolean mute);
     native boolean isLocalVideoStreamPublished(long nativeHandle);
     native boolean isLocalAudioStreamPublished(long nativeHandle);
-    native int snapshotVideo(long nativeHandle, String uid, int stream, String path);
-    native int setAudioProfile(long nativeHandle, int profile, int scenarios);
-    native int enableAudioVolumeIndication(long nativeHandle, int interval, int minVolume, int vad);
-    native int enableAudioFrameObserver2(long nativeHandle, boolean enable, int type);
-    native int enableAudioFrameObserver3(long nativeHandle, boolean enable, int type, int sampleRate, int channles, boolean mix);
+    native int snapshotVideo(long nativeHandle, String uid, int videoTrack, String path);
+    native int setAudioProfile(long nativeHandle, int profile, int scenario);
+    native int enableAudioVolumeIndication(long nativeHandle, int interval, int smooth, int reportVad);
+    native int enableAudioFrameObserver2(long nativeHandle, boolean enable, int observePosition);
+    native int enableAudioFrameObserver3(long nativeHandle, boolean enable, int observePosition, int sampleRate, int channels, boolean onlyReadable);
     /**
      * Registering an observer and enabling delivery are separate calls: registerVideoFrameObserver
      * and enableVideoFrameObserver.
      */
     native int registerVideoFrameObserver(long nativeHandle, DingRtcEngineImpl.VideoObserver userVideoDataObserver);
-    native int enableVideoFrameObserver(long nativeHandle, boolean enable, int type);
+    native int enableVideoFrameObserver(long nativeHandle, boolean enable, int observePosition);
     native int registerAudioFrameObserver(long nativeHandle, DingRtcEngineImpl.AudioObserver userAudioDataObserver);
 }
