@@ -1,7 +1,5 @@
 package com.mitabex.rtc;
 
-import java.util.HashMap;
-
 /**
  * Engine implementation backed by a native handle. Every public call checks that the handle is
  * non-zero. Native events arrive through InternalListener and are converted to the public
@@ -1002,9 +1000,8 @@ class DingRtcEngineImpl extends DingRtcEngine {
             return null;
         }
 
-        // The native layer returns an untyped map, which DingRtcRemoteUserInfo reads.
-        HashMap ret = mJni.getUserInfo(mNativeHandle, uid);
-        return new DingRtcRemoteUserInfo(ret);
+        // The native layer returns a map of strings, which DingRtcRemoteUserInfo reads.
+        return new DingRtcRemoteUserInfo(mJni.getUserInfo(mNativeHandle, uid));
     }
 
     @Override
@@ -1151,7 +1148,7 @@ class DingRtcEngineImpl extends DingRtcEngine {
         // Only the explicit read-only permission yields true. Any other value, including null,
         // requests a writable frame.
         boolean onlyReadable = config.permission
-                == DingRtcAudioFramePermission.DingRtcAudioFramePermissionReadOnly ? true : false;
+                == DingRtcAudioFramePermission.DingRtcAudioFramePermissionReadOnly;
         return mJni.enableAudioFrameObserver3(mNativeHandle, enable, observePosition, sampleRate, channels, onlyReadable);
     }
 
