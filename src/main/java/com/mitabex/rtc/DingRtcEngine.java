@@ -691,7 +691,7 @@ public abstract class DingRtcEngine {
 
     public abstract int setAudioProfile(DingRtcAudioProfile audioProfile, DingRtcAudioScenario audioScenario);
 
-    public abstract int enableAudioVolumeIndication(int interval, int smooth, int report_vad);
+    public abstract int enableAudioVolumeIndication(int interval, int smooth, int reportVad);
 
     public abstract int registerAudioFrameObserver(DingRtcAudioFrameObserver observer);
 

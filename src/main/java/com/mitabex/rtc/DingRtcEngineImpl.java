@@ -1090,13 +1090,13 @@ class DingRtcEngineImpl extends DingRtcEngine {
     }
 
     @Override
-    public int enableAudioVolumeIndication(int interval, int smooth, int report_vad) {
+    public int enableAudioVolumeIndication(int interval, int smooth, int reportVad) {
         if (mNativeHandle == 0) {
             System.out.println(TAG + " - native handle not initialize");
             return -1;
         }
 
-        return mJni.enableAudioVolumeIndication(mNativeHandle, interval, smooth, report_vad);
+        return mJni.enableAudioVolumeIndication(mNativeHandle, interval, smooth, reportVad);
     }
 
     @Override
