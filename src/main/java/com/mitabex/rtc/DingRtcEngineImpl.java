@@ -73,7 +73,6 @@ class DingRtcEngineImpl extends DingRtcEngine {
                 if (mObserver != null) {
                     // The raw track number is converted to the enum only here and in
                     // onPreEncodeVideoFrame; the capture callback hands the observer no track.
-                    DingRtcVideoTrack t = DingRtcVideoTrack.fromValue(track);
                     DingRtcVideoSample sample = new DingRtcVideoSample();
                     sample.data = data;
                     sample.format = DingRtcVideoFormat.fromValue(format);
@@ -87,7 +86,7 @@ class DingRtcEngineImpl extends DingRtcEngine {
                     sample.offsetV = offsetV;
                     sample.rotation = rotation;
                     sample.timestamp = timestamp;
-                    return mObserver.onRemoteVideoFrame(uid, t, sample);
+                    return mObserver.onRemoteVideoFrame(uid, DingRtcVideoTrack.fromValue(track), sample);
                 } else
                     return false;
             }
@@ -98,7 +97,6 @@ class DingRtcEngineImpl extends DingRtcEngine {
                                              int offsetY, int offsetU, int offsetV, int rotation, long timestamp) {
             synchronized (mLock) {
                 if (mObserver != null) {
-                    DingRtcVideoTrack t = DingRtcVideoTrack.fromValue(track);
                     DingRtcVideoSample sample = new DingRtcVideoSample();
                     sample.data = data;
                     sample.format = DingRtcVideoFormat.fromValue(format);
@@ -112,7 +110,7 @@ class DingRtcEngineImpl extends DingRtcEngine {
                     sample.offsetV = offsetV;
                     sample.rotation = rotation;
                     sample.timestamp = timestamp;
-                    return mObserver.onPreEncodeVideoFrame(t, sample);
+                    return mObserver.onPreEncodeVideoFrame(DingRtcVideoTrack.fromValue(track), sample);
                 } else
                     return false;
             }
