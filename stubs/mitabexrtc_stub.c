@@ -59,8 +59,8 @@ typedef struct Engine {
     int subAudio, subVideo, defaultStreamType;
     Peer *peers;
     int peerCount;
-    int videoPositions, audioPositions, observerRate, observerChannels, observerReadOnly;
-    int volumeInterval, volumeSmooth, volumeVad, audioProfile, audioScenario;
+    int videoPositions, audioPositions;
+    int volumeInterval, volumeVad;
     int encoder[6]; /* width, height, fps, bps, key frame interval, encode type */
     int firstAudioSent, firstVideoSent;
     long long txAudioBytes, txAudioFrames, txVideoBytes, txVideoFrames;
@@ -774,17 +774,12 @@ NATIVE(jint, DingRtcEngineNative, enableAudioFrameObserver3)(JNIEnv *env, jobjec
                                                              jint positions, jint sampleRate, jint channels,
                                                              jboolean readOnly) {
     ENGINE;
-    e->observerRate = sampleRate;
-    e->observerChannels = channels;
-    e->observerReadOnly = readOnly;
     e->audioPositions = set_bits(e->audioPositions, enable, positions);
     RETURN(0);
 }
 
 NATIVE(jint, DingRtcEngineNative, setAudioProfile)(JNIEnv *env, jobject self, jlong h, jint profile, jint scenario) {
     ENGINE;
-    e->audioProfile = profile;
-    e->audioScenario = scenario;
     RETURN(0);
 }
 
@@ -792,7 +787,6 @@ NATIVE(jint, DingRtcEngineNative, enableAudioVolumeIndication)(JNIEnv *env, jobj
                                                                jint smooth, jint vad) {
     ENGINE;
     e->volumeInterval = interval;
-    e->volumeSmooth = smooth;
     e->volumeVad = vad;
     RETURN(0);
 }
